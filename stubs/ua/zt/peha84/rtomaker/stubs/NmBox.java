@@ -40,8 +40,8 @@ public class NmBox {
 
     private static int boxes;
 
-    final String name;
-    final String address = String.format(Locale.US, "00:11:22:33:44:%02X", ++boxes);
+    public final String name;
+    public final String address = String.format(Locale.US, "00:11:22:33:44:%02X", ++boxes);
     private final String serial;
     private int millivolts = 3987;
     private String model2G;

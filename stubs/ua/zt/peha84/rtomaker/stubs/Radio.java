@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in for the phone's Bluetooth radio, as two Robolectric shadows (robolectric.properties):
- * discovery finds each NM box in range, and an RFCOMM socket to a box is served by that box.
+ * discovery finds each NM box in range, and an RFCOMM socket to a box is served by that box; one to
+ * an address where no box is in range fails to connect.
  */
 public class Radio {
 
@@ -55,12 +57,18 @@ public class Radio {
     public static class Device extends ShadowBluetoothDevice {
         @RealObject private BluetoothDevice device;
 
+        /** A socket that the box serves; with no box at that address its connect fails. */
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             for (NmBox box : inRange) {
-                if (box.address.equals(device.getAddress())) box.serve(socket);
+                if (box.address.equals(device.getAddress())) {
+                    box.serve(socket);
+                    return socket;
+                }
             }
+            shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
+            socket.close();
             return socket;
         }
     }

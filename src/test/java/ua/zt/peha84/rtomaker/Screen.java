@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -16,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -75,8 +77,14 @@ abstract class Screen {
 
     private List<TextView> snackbars() {
         List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        collect(activity.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text, found);
         return found;
+    }
+
+    void pressStop() {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("Stop"), found);
+        found.get(0).performClick();
     }
 
     /** What the screen and the notification showed while a round ran, each in order of appearance. */
@@ -127,10 +135,10 @@ abstract class Screen {
         return round;
     }
 
-    private static void collect(View view, int id, List<TextView> found) {
-        if (view.getId() == id) found.add((TextView) view);
+    private static void collect(View view, Predicate<View> wanted, List<TextView> found) {
+        if (wanted.test(view)) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), wanted, found);
         }
     }
 }
