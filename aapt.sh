@@ -14,7 +14,7 @@ unpack() { # aar, where its classes go
   local n x
   n=$(basename "$1" .aar); x="$t/aar-x/$n"
   mkdir -p "$x"; unzip -qqo "$1" -d "$x"
-  if [ -f "$x/classes.jar" ]; then unzip -qqo "$x/classes.jar" -d "$2" -x 'META-INF/*'; fi
+  if [ -f "$x/classes.jar" ]; then unzip -qqo "$x/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null; fi
 }
 for a in "$t"/aar-test/*.aar; do unpack "$a" "$t/test-classes"; done
 

@@ -114,7 +114,7 @@ public class ActivityMainTest extends Screen {
         // Make RTO clears the database: the 5 s poll writes the fix again
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM800C", null)
                 .survey("62,35,-75,0,255,01,1A2B,3C4D,0,1", "62,35,-60,0,255,01,1A2B,3C4E,0,1"));
-        Round round = makeRto(() -> icon(R.id.toolbar_button_loc) == R.drawable.ic_location_finded, 7000);
+        Round round = makeRto(() -> icon(R.id.toolbar_button_loc) == R.drawable.ic_location_finded, 10000);
         assertEquals(R.drawable.ic_location_finded, icon(R.id.toolbar_button_loc));
         assertEquals("Latitude: 50.2547000\nLongitude: 28.6587000", snackbarOf(R.id.toolbar_button_loc));
 

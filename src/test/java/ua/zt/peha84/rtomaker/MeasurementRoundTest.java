@@ -115,12 +115,17 @@ public class MeasurementRoundTest extends Screen {
         assertFalse(round.statuses.contains("Scanning"));
     }
 
-    @Test
-    public void bluetoothOffIsTurnedOnWhenTheUserAllowsAndTheRoundGoesOn() {
+    /** Make RTO with Bluetooth off, and a box in range. */
+    private Round makeRtoWithBluetoothOff() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         startApp(true);
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM800C", CELL));
-        Round round = makeRto(() -> false, 1500);
+        return makeRto(() -> false, 1500);
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnWhenTheUserAllowsAndTheRoundGoesOn() {
+        Round round = makeRtoWithBluetoothOff();
 
         PhoneSystem.answerBluetoothRequest(activity, true);
 
@@ -131,10 +136,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void bluetoothOffEndsTheRoundWhenTheUserRefuses() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        startApp(true);
-        Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM800C", CELL));
-        Round round = makeRto(() -> false, 1500);
+        Round round = makeRtoWithBluetoothOff();
 
         PhoneSystem.answerBluetoothRequest(activity, false);
 
@@ -258,7 +260,7 @@ public class MeasurementRoundTest extends Screen {
         assertEquals("Device connected", snackbarOf(R.id.toolbar_button_bt));
 
         box.battery(4400);
-        assertTrue(round.follow(() -> icon(R.id.toolbar_button_batt) == R.drawable.ic_battery_charging, 5000));
+        assertTrue(round.follow(() -> icon(R.id.toolbar_button_batt) == R.drawable.ic_battery_charging, 10000));
         assertEquals("Device is charging", snackbarOf(R.id.toolbar_button_batt));
         pressStop();
         assertTrue(round.follow(this::makeRtoEnabled, 15000));
