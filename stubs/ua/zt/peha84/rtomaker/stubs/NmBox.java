@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the NM measuring box, a Bluetooth serial device.
 package ua.zt.peha84.rtomaker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

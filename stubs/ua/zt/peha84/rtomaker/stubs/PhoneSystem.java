@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the part of the phone's system that Robolectric leaves to its caller.
 package ua.zt.peha84.rtomaker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

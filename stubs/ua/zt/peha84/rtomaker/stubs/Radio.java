@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the phone's Bluetooth radio, as Robolectric shadows.
 package ua.zt.peha84.rtomaker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start (stubs/): runs the app under Robolectric with the stand-ins and prints its screen.
 package ua.zt.peha84.rtomaker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

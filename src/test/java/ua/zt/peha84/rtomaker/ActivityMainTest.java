@@ -49,7 +49,7 @@ public class ActivityMainTest extends Screen {
     public void startShowsTheEmptyScreenWithTheBoundForegroundServiceAndAClearedDatabase() {
         new DBHelper(app).insert_RTO_Data_TELIT("2G", "255", "01", "6699", "15437", -75, "62", "an earlier round");
 
-        startApp(true);
+        startApp();
 
         assertTrue(text(R.id.editText_place), text(R.id.editText_place).matches("RTO_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d"));
         assertEquals(List.of(), listRows());
@@ -101,7 +101,7 @@ public class ActivityMainTest extends Screen {
 
     @Test
     public void fixesReachTheDatabaseTheLocationButtonAndTheRowsFromTheBox() {
-        startApp(true);
+        startApp();
         assertEquals("Location unknown", snackbarOf(R.id.toolbar_button_loc));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -132,7 +132,7 @@ public class ActivityMainTest extends Screen {
 
     @Test
     public void saveCleansThePlaceNameAndWritesTheThreeFiles() throws Exception {
-        startApp(true);
+        startApp();
         ActivityMain.db.insert_RTO_Data_TELIT("2G", "255", "01", "6699", "15437", -75, "62", "62,35,-75,0,255,01,1A2B,3C4D,0,1");
         EditText place = activity.findViewById(R.id.editText_place);
         place.setText(" site 1/a:b*c?\"<d>|e\\f ");
@@ -159,7 +159,7 @@ public class ActivityMainTest extends Screen {
 
     @Test
     public void toolbarTellsTheDeviceStateAndNoBatteryBeforeAReading() {
-        startApp(true);
+        startApp();
 
         assertEquals("Device not connected", snackbarOf(R.id.toolbar_button_bt));
         assertNull(snackbarOf(R.id.toolbar_button_batt));

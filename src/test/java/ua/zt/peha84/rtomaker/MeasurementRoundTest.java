@@ -58,7 +58,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void nm2RoundWithBothModulesListsTheStrongestCellsAndEnds() {
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM2000C", CELL).survey(
                 "62,35,-75,0,255,01,1A2B,3C4D,0,1",
                 "62,35,-60,0,255,01,1A2B,3C4E,0,1",
@@ -91,7 +91,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void nm1RoundTellsItsRecordsApartByArfcn() {
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM1B2", "2018005-NM1B002").module2G("SIM800C", CELL).survey(
                 "62,35,-75,0,255,01,1A2B,3C4D,0,1",
                 "10700,-85,255,01,123,1A2B3C,1F40,0,0,0",
@@ -104,7 +104,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void stopEndsTheRound() {
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM2000C", CELL));
         Round round = makeRto(() -> !text(R.id.textView_serial).isEmpty(), 30000);
 
@@ -118,7 +118,7 @@ public class MeasurementRoundTest extends Screen {
     /** Make RTO with Bluetooth off, and a box in range. */
     private Round makeRtoWithBluetoothOff() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM800C", CELL));
         return makeRto(() -> false, 1500);
     }
@@ -185,7 +185,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void withNoBoxInRangeTheSearchGivesUpAfter20Seconds() {
-        startApp(true);
+        startApp();
         long pressed = System.currentTimeMillis();
 
         Round round = makeRto(this::makeRtoEnabled, 40000);
@@ -199,7 +199,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void sim800cBoxSurveysWith3GAloneAndHidesThe2GRow() {
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2C3", "2020010-NM2C003").module2G("SIM800C", CELL).survey(
                 "62,35,-75,0,255,01,1A2B,3C4D,0,1", "10700,-85,255,01,123,1A2B3C,1F40,0,0,0"));
 
@@ -214,7 +214,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void boxWithASilent3GModuleStopsTheRound() {
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2D4", "2020011-NM2D004").module2G("SIM800C", CELL).silent3G());
 
         Round round = makeRto(this::makeRtoEnabled, 60000);
@@ -238,7 +238,7 @@ public class MeasurementRoundTest extends Screen {
                         .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("255").setMnc("01").setTac(3456).setCi(12345678).setEarfcn(1650).build())
                         .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).build()).build(),
                 (CellInfo) ReflectionHelpers.callConstructor(CellInfoCdma.class)));
-        startApp(true);
+        startApp();
         Radio.bringInRange(new NmBox("NM2C3", "2020010-NM2C003").module2G("SIM800C", CELL));
 
         makeRto(this::makeRtoEnabled, 90000);
@@ -250,7 +250,7 @@ public class MeasurementRoundTest extends Screen {
 
     @Test
     public void batteryButtonTellsThePercentageAndCharging() {
-        startApp(true);
+        startApp();
         NmBox box = new NmBox("NM2A1", "2019001-NM2A001").battery(3800);
         Radio.bringInRange(box);
         Round round = makeRto(() -> icon(R.id.toolbar_button_batt) != R.drawable.ic_battery_unknown, 20000);

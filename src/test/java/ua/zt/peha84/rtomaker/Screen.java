@@ -40,12 +40,11 @@ abstract class Screen {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** Starts the app; the user answers its permission request. */
-    ActivityMain startApp(boolean grant) {
+    /** Starts the app; the user grants what it asks for. */
+    void startApp() {
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        PhoneSystem.answerPermissions(activity, grant);
+        PhoneSystem.answerPermissions(activity, true);
         PhoneSystem.run(300);
-        return activity;
     }
 
     String text(int id) {
