@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.Locale;
 
 /**
@@ -16,8 +19,8 @@ import java.util.Locale;
  * characters. It reads command lines ending in CR LF and answers as its modules would: VBATT and
  * SeRiAl itself, #2G_ commands its 2G module, #3G_ commands its 3G module. Its caller gives it its
  * serial, battery voltage, 2G model (none by default), whether its 3G module answers, the 2G
- * module's cell and the survey records; every reply is built from those, and a module it lacks stays
- * silent.
+ * module's cell, the survey records and how long the survey takes, or that the 3G module refuses
+ * it; every reply is built from those, and a module it lacks stays silent.
  */
 public class NmBox {
 
@@ -49,6 +52,7 @@ public class NmBox {
     private Cell cell;
     private boolean answers3G = true;
     private String[] survey = {};
+    private long surveyMillis;
 
     public NmBox(String name, String serial) {
         this.name = name;
@@ -75,6 +79,18 @@ public class NmBox {
     /** The records that the 3G module's network survey finds. */
     public NmBox survey(String... records) {
         survey = records;
+        return this;
+    }
+
+    /** The survey's records come one by one over ms milliseconds, as a real survey's do. */
+    public NmBox surveyTakes(long ms) {
+        surveyMillis = ms;
+        return this;
+    }
+
+    /** The 3G module answers the survey with ERROR. */
+    public NmBox surveyRefused() {
+        survey = null;
         return this;
     }
 
@@ -106,7 +122,7 @@ public class NmBox {
             case "AT": case "AT+COPS=2": case "AT+WS46=25": case "AT#CSURVF=1": return "";
             case "AT+GMM": return "LE910-EU V2";
             case "AT#CSURVC":
-                return "Network survey started\r\n\r\n" + String.join("\r\n\r\n", survey)
+                return survey == null ? null : "Network survey started\r\n\r\n" + String.join("\r\n\r\n", survey)
                         + "\r\n\r\nNetwork survey ended";
             default: return null;
         }
@@ -129,14 +145,29 @@ public class NmBox {
                     Thread.sleep(10);
                 }
                 StringBuilder line = new StringBuilder();
+                Deque<String> later = new ArrayDeque<>();
+                long next = 0, step = 0;
                 while (socket.isConnected()) {
+                    if (!later.isEmpty() && System.currentTimeMillis() >= next) {
+                        out.write(later.poll().getBytes(StandardCharsets.US_ASCII));
+                        out.flush();
+                        next += step;
+                    }
                     if (in.available() == 0) {
                         Thread.sleep(10);
                         continue;
                     }
                     line.append((char) in.read());
                     if (line.toString().endsWith("\r\n")) {
-                        out.write(answer(line.substring(0, line.length() - 2)).getBytes(StandardCharsets.US_ASCII));
+                        String reply = answer(line.substring(0, line.length() - 2));
+                        // a survey that takes time sends its start now and the rest a part at a time
+                        if (surveyMillis > 0 && line.toString().equals("#3G_AT#CSURVC\r\n")) {
+                            later.addAll(Arrays.asList(reply.split("(?<=\r\n\r\n)")));
+                            reply = later.poll();
+                            step = surveyMillis / Math.max(1, later.size());
+                            next = System.currentTimeMillis() + step;
+                        }
+                        out.write(reply.getBytes(StandardCharsets.US_ASCII));
                         out.flush();
                         line.setLength(0);
                     }

@@ -874,7 +874,7 @@ public class ActivityMain extends AppCompatActivity {
 					folder = new File(SdDir, "RTOMaker");
 					pathToFile = new File(folder, filename + "_COL.txt");
 				} else {
-					pathToFile = context.getCacheDir();
+					pathToFile = new File(context.getCacheDir(), filename + "_COL.txt");
 				}
 			if(folder!=null && !folder.exists()){
 				Timber.e("path not exist!!");
@@ -963,7 +963,7 @@ public class ActivityMain extends AppCompatActivity {
 				folder = new File(SdDir, "RTOMaker");
 				pathToFile = new File(folder, filename + "_ROW.txt");
 			} else {
-				pathToFile = context.getCacheDir();
+				pathToFile = new File(context.getCacheDir(), filename + "_ROW.txt");
 			}
 
 			if(folder!=null && !folder.exists()){
@@ -1028,7 +1028,7 @@ public class ActivityMain extends AppCompatActivity {
 				folder = new File(SdDir, "RTOMaker");
 				pathToFile = new File(folder, filename + "_RAW-DATA.txt");
 			} else {
-				pathToFile = context.getCacheDir();
+				pathToFile = new File(context.getCacheDir(), filename + "_RAW-DATA.txt");
 			}
 
 			if(folder!=null && !folder.exists()){

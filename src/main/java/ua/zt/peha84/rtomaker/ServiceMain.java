@@ -111,9 +111,9 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
             // отримали інтент на початок процедури заповнення БД інфою
             if ("Make RTO action".equals(action)) {
                 Timber.d("Make RTO action");
-                // Only the presence of the extra matters. The round is queued even with Bluetooth
-                // off, and it then idles in state 1.
-                if (intent.hasExtra("Make RTO")) {
+                // A request is taken only while no round runs and an adapter is present. The round
+                // is queued even with Bluetooth off, and it then idles in state 1.
+                if (intent.hasExtra("Make RTO") && stateProgram == 0 && mBluetoothAdapter != null) {
 
 
                     // перевірка на ввімкненість блютуза
@@ -130,17 +130,18 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                     }
 
 
-                    // The executor has one thread, so a second request waits until the running
-                    // round returns.
+                    // The executor has one thread, so rounds run one after another.
                     MyRun taskForBackground = new MyRun();
                     es.execute(taskForBackground);
                 }
 
                 if (intent.hasExtra("Stop RTO")) {
-                    forceStop = true;
-
-                    // 998 is set only while a round is active, so an idle service stays at 0.
-                    if (stateProgram != 0) stateProgram = 998;
+                    // Both are set only while a round is active, so a stop while idle changes
+                    // nothing.
+                    if (stateProgram != 0) {
+                        forceStop = true;
+                        stateProgram = 998;
+                    }
                 }
 
             }
@@ -196,7 +197,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
     private String connectedDeviceSeial = null;
 
     //инпут строка - из девайса
-    private String inputString;
+    private volatile String inputString;
     public boolean device_NM_found = false;
 
 
@@ -316,6 +317,8 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
         } catch (Exception e) { Timber.e("ERROR Creating notification...");}
 
         // таймер для поиска нужного сервиса (если он убился)
+        // A later start command replaces the watchdog of the one before.
+        if (handlerBaseStationListenerService != null) handlerBaseStationListenerService.removeCallbacksAndMessages(null);
         handlerBaseStationListenerService = new Handler();
         // Watchdog: every 5000 ms, while a scan state (10 or 11) is active,
         // BaseStationListenerService is started again. Starting a running service only delivers
@@ -353,6 +356,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
             handlerBaseStationListenerService.removeCallbacksAndMessages(null);
             handlerBaseStationListenerService = null;
         }
+
+        // A running round ends at its next while test, and the executor takes no more.
+        forceStop = true;
+        es.shutdownNow();
 
 
         // отписка от блютуза
@@ -396,7 +403,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
         // settings stay.
         String NOTIFICATION_CHANNEL_ID = "ua.zt.peha84.rtomaker";
 
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "RTO Maker Background Service", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "RTO Maker Background Service", NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -496,8 +503,8 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
         /**
          * Sends VBATT and reads the four chars after the keyword and one separator, so "VBATT
-         * 3987" gives 3987. A non-numeric value keeps the previous reading, but the UI is still
-         * notified.
+         * 3987" gives 3987. A non-numeric or shorter value keeps the previous reading, but the UI
+         * is still notified.
          */
         private void checkBattery() {
 
@@ -518,7 +525,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                             inputString = inputString.substring(index + 6, index + 10);
                             setvBattery(Integer.parseInt(inputString));
 
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
                             Timber.e("Don't check battery");
                         }
 
@@ -530,6 +537,11 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                 }
             }
         }
+
+        /**
+         * One reply of the #2G_ module: its echo, the answer's lines, then OK or ERROR.
+         */
+        private static final String REPLY_SIMCOM = "AT[^\\r\\n]*\\r*\\n[\\s\\S]*?(?:OK|ERROR)\\r\\n";
 
         // отправка команды модулю SIMCOM (префикс #2G_ добавляется здесь)
         private String sendCommandToSIMCOM(String command, String waitingKeyword) {
@@ -546,7 +558,9 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
             do {
                 counter++;
 
-                inputString = "";
+                // Only the module's earlier replies are dropped, so survey lines that the #3G_
+                // module sent meanwhile stay for the survey.
+                synchronized (ServiceMain.this) { inputString = inputString.replaceAll(REPLY_SIMCOM, ""); }
                 send("#2G_" + command);
 
                 sleep(1000);
@@ -699,10 +713,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
             // to 5 times, so one silent command can block for about 25 s.
             counter = 0;
             do {
-                counter++;
                 if (sendCommandToTELIT("AT+COPS=2").contains("OK")) {
                     break;
                 }
+                counter++;
             } while (counter < 5);
 
             if (counter == 5) return false;
@@ -714,19 +728,19 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
             counter = 0;
             do {
-                counter++;
                 if (sendCommandToTELIT("AT+WS46=25").contains("OK")) {
                     break;
                 }
+                counter++;
             } while (counter < 5);
             if (counter == 5) return false;
 
             counter = 0;
             do {
-                counter++;
                 if (sendCommandToTELIT("AT#CSURVF=1").contains("OK")) {
                     break;
                 }
+                counter++;
             } while (counter < 5);
             if (counter == 5) return false;
 
@@ -739,10 +753,13 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
             // The raw start reply seeds the survey buffer; it must contain "Network survey
             // started" for the wait to begin.
-            StringBuilder _inputString = new StringBuilder(inputString);
+            StringBuilder _inputString;
             // Cleared right after the copy, so each pass appends only what arrived since the
             // previous one.
-            inputString = "";
+            synchronized (ServiceMain.this) {
+                _inputString = new StringBuilder(inputString);
+                inputString = "";
+            }
             if (_inputString.toString().contains("Network survey started")) {
                 Timber.w("Scan begin successful, waiting...");
                 // The wait ends on the first of these: 600000 ms (10 min) elapsed, the end text or
@@ -761,7 +778,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                     updateNotificationProgress();
                     sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_STATUS_SCAN", true));
                     // добавляем то что пришло в _inputString
-                    _inputString.append(inputString);
+                    synchronized (ServiceMain.this) {
+                        _inputString.append(inputString);
+                        inputString = "";
+                    }
 
                     // Stall test: if a whole pass added nothing and more than 100 chars are
                     // already buffered, the wait ends after this pass. Below 100 chars, a pass
@@ -790,9 +810,9 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
                             scanSDMA();
 
-                            // Drops what the 2G commands left in inputString, so their replies are
-                            // not appended to the survey buffer on the next pass.
-                            inputString = "";
+                            // Drops the 2G replies left in inputString, so only survey lines are
+                            // appended to the survey buffer on the next pass.
+                            synchronized (ServiceMain.this) { inputString = inputString.replaceAll(REPLY_SIMCOM, ""); }
                             sleep(1000);
                         }
                     } else {
@@ -1554,8 +1574,8 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
             do {
                 sleep(500);
-                // Only takes effect if forceStop was already set when the round began. A stop
-                // arriving later ends the loop at the while test after the current pass.
+                // Takes effect if a stop arrived during this pause. A stop arriving later ends the
+                // loop at the while test after the current pass.
                 if(forceStop) stateProgram = STATE_PROGRAM_STOP;
 
                 Timber.d("*********************************************************** connected = %s, ", connected);
@@ -2167,8 +2187,9 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_STATUS_SCAN", true));
 
                         // tryC counts survey passes. Only the first 5 passes run a survey, and two
-                        // successful surveys end the round. A stop during a survey takes effect
-                        // only after that survey's wait ends.
+                        // successful surveys end the round; with fewer, the round ends as a 3G
+                        // module error after the fifth. A stop during a survey takes effect only
+                        // after that survey's wait ends.
                         ++tryC;
 
                         if(tryC <= maxTries) {
@@ -2186,6 +2207,8 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
                         if(completeTelitScans >= 2) {
                             stateProgram = STATE_PROGRAM_END_RTO;
+                        } else if(tryC >= maxTries) {
+                            stateProgram = STATE_PROGRAM_ERROR_MODULE_TELIT;
                         }
                         break;
 
@@ -2436,10 +2459,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
         }
     }
 
-    private void receive(byte[] data) {
+    private synchronized void receive(byte[] data) {
         // Replies accumulate from onSerialRead until a caller clears inputString before its next
         // command. Callers read it after a fixed sleep, so a reply that arrives late counts toward
-        // the next command.
+        // the next command. The survey copies and clears it under the same lock.
         inputString += new String(data);
 
         Timber.w("<-- %s", new String(data));

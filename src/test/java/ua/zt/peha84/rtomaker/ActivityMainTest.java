@@ -149,7 +149,7 @@ public class ActivityMainTest extends Screen {
                 firstAndLast(new File(folder, "site 1_a_b_c___d__e_f_RAW-DATA.txt")));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertEquals("Data not saved", snackbarOf(R.id.fab));
+        assertEquals("Data saved", snackbarOf(R.id.fab));
     }
 
     private static List<String> firstAndLast(File file) throws Exception {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,8 @@ public class MeasurementRoundTest extends Screen {
     @Test
     public void nm2RoundWithBothModulesListsTheStrongestCellsAndEnds() {
         startApp();
-        Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM2000C", CELL).survey(
+        // the survey's records come while the 2G module takes its snapshots
+        Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM2000C", CELL).surveyTakes(15000).survey(
                 "62,35,-75,0,255,01,1A2B,3C4D,0,1",
                 "62,35,-60,0,255,01,1A2B,3C4E,0,1",
                 "10700,-85,255,01,123,1A2B3C,1F40,0,0,0",
@@ -105,14 +107,29 @@ public class MeasurementRoundTest extends Screen {
     @Test
     public void stopEndsTheRound() {
         startApp();
+        pressStop();
         Radio.bringInRange(new NmBox("NM2A1", "2019001-NM2A001").module2G("SIM2000C", CELL));
         Round round = makeRto(() -> !text(R.id.textView_serial).isEmpty(), 30000);
+        // a stop while idle does not stop the next round
+        assertEquals("2019001-NM2A001", text(R.id.textView_serial));
 
         pressStop();
 
         assertTrue(round.follow(this::makeRtoEnabled, 15000));
         assertEquals("Work finished", text(R.id.textView_status));
         assertFalse(round.statuses.contains("Scanning"));
+    }
+
+    @Test
+    public void surveysThatAllFailEndTheRound() {
+        startApp();
+        Radio.bringInRange(new NmBox("NM2C3", "2020010-NM2C003").module2G("SIM800C", CELL).surveyRefused());
+
+        Round round = makeRto(this::makeRtoEnabled, 120000);
+
+        assertTrue(makeRtoEnabled());
+        assertTrue(round.statuses.contains("Scanning"));
+        assertEquals("Work finished", text(R.id.textView_status));
     }
 
     /** Make RTO with Bluetooth off, and a box in range. */
@@ -200,16 +217,23 @@ public class MeasurementRoundTest extends Screen {
     @Test
     public void sim800cBoxSurveysWith3GAloneAndHidesThe2GRow() {
         startApp();
-        Radio.bringInRange(new NmBox("NM2C3", "2020010-NM2C003").module2G("SIM800C", CELL).survey(
+        Radio.bringInRange(new NmBox("NM2C3", "2020010-NM2C003").module2G("SIM800C", CELL).surveyTakes(10000).survey(
                 "62,35,-75,0,255,01,1A2B,3C4D,0,1", "10700,-85,255,01,123,1A2B3C,1F40,0,0,0"));
 
-        Round round = makeRto(this::makeRtoEnabled, 90000);
+        Round round = makeRto(() -> text(R.id.textView_status).equals("Scanning"), 60000);
+        // a second request while the round runs is not taken up
+        app.sendBroadcast(new Intent("Make RTO action").putExtra("Make RTO", true));
+        assertTrue(round.follow(() -> !text(R.id.textView_status).equals("Scanning"), 90000));
+        assertEquals("Work finished", text(R.id.textView_status));
+        assertTrue(round.follow(this::makeRtoEnabled, 5000));
 
         assertTrue(round.modules2G.contains("not applicable"));
         assertTrue(round.modules3G.contains("OK"));
         assertTrue(round.row2GHidden);
         assertTrue(round.statuses.contains("Scanning"));
         assertEquals(List.of(VODAFONE + " (2G) LAC: 6699 CID: 15437", VODAFONE + " (3G) LAC: 8000 CID: 11068"), listRows());
+        // two surveys, each record stored once by each
+        assertEquals(4, new DBHelper(app).get_raw_data().size());
     }
 
     @Test
@@ -251,12 +275,15 @@ public class MeasurementRoundTest extends Screen {
     @Test
     public void batteryButtonTellsThePercentageAndCharging() {
         startApp();
-        NmBox box = new NmBox("NM2A1", "2019001-NM2A001").battery(3800);
+        // a reply too short to hold a reading is passed over, and the round goes on
+        NmBox box = new NmBox("NM2A1", "2019001-NM2A001").battery(0);
         Radio.bringInRange(box);
-        Round round = makeRto(() -> icon(R.id.toolbar_button_batt) != R.drawable.ic_battery_unknown, 20000);
+        Round round = makeRto(() -> !text(R.id.textView_serial).isEmpty(), 20000);
+        assertEquals("2019001-NM2A001", text(R.id.textView_serial));
 
+        box.battery(3800);
+        assertTrue(round.follow(() -> icon(R.id.toolbar_button_batt) == R.drawable.ic_battery_60, 10000));
         assertEquals("Battery charge: 50%", snackbarOf(R.id.toolbar_button_batt));
-        assertEquals(R.drawable.ic_battery_60, icon(R.id.toolbar_button_batt));
         assertEquals("Device connected", snackbarOf(R.id.toolbar_button_bt));
 
         box.battery(4400);

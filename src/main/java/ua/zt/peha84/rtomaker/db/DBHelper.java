@@ -672,6 +672,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (!cursor.isLast()) cursor.moveToNext();
             else break;
         }
+        cursor.close();
         return result;
     }
 

@@ -55,15 +55,15 @@ public class BaseStationListenerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Timber.d("onHandleIntent");
-        // Any exception, including one from a database insert, ends the whole scan and is reduced
-        // to a bare log line, so cells after the failing one are not read.
+        // Any exception, including one from a database insert, ends the whole scan and is logged
+        // with its details, so cells after the failing one are not read.
         try {
             TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             String data = getCellularInfo(telephonyManager);
             Timber.i(data);
 
         } catch (Exception ex) {
-            Timber.e("     ERROR");
+            Timber.e(ex, "     ERROR");
         }
     }
 
@@ -112,8 +112,8 @@ public class BaseStationListenerService extends IntentService {
                             cellularInfo.append("gsm_cell.getLac() = ").append(gsm_cell.getLac()).append("|");
                             cellularInfo.append("gsm_cell.getCid() = ").append(gsm_cell.getCid()).append("|");
 
-                            // Fields are not filtered. The platform reports unknown values as
-                            // Integer.MAX_VALUE, which is stored as "2147483647".
+                            // Fields are not filtered here. The platform reports unknown values as
+                            // Integer.MAX_VALUE, which insert_RTO_Data_TELIT refuses to store.
                             String mcc = String.valueOf(gsm_cell.getMcc());
                             String mnc = String.valueOf(gsm_cell.getMnc());
                             String lac = String.valueOf(gsm_cell.getLac());
@@ -218,8 +218,7 @@ public class BaseStationListenerService extends IntentService {
 
                             db.insert_RTO_Data_TELIT("4G",mcc, mnc, lac, zcid,rdb,arfcn_lte,sdataFTP);
 
-                        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            if(cellInfo instanceof CellInfoWcdma) {
+                        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
                                 CellInfoWcdma cdma = (CellInfoWcdma) cellInfo;
                                 CellIdentityWcdma lte_cell = cdma.getCellIdentity();
                                 cellularInfo.append("WCDMA|");
@@ -227,7 +226,7 @@ public class BaseStationListenerService extends IntentService {
                                 cellularInfo.append("wcdma_cell.getMncString() = ").append(lte_cell.getMnc()).append("|");
                                 cellularInfo.append("wcdma_cell.getLac() = ").append(lte_cell.getLac()).append("|");
                                 cellularInfo.append("wcdma_cell.getCid() = ").append(lte_cell.getCid()).append("|");
-                                cellularInfo.append("wcdma_cell.getUarfcn( = ").append(lte_cell.getUarfcn()).append("|");
+                                cellularInfo.append("wcdma_cell.getUarfcn( = ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? lte_cell.getUarfcn() : 0).append("|");
                                 cellularInfo.append("wcdma_cell.getPsc() = ").append(lte_cell.getPsc()).append("|");
 
                                 String mcc = String.valueOf(lte_cell.getMcc());
@@ -256,9 +255,11 @@ public class BaseStationListenerService extends IntentService {
                                     zcid="0";
                                 }
 
-                                // No version check is needed here because this branch is reached
-                                // only on API 24 and above.
-                                String arfcn = String.valueOf(lte_cell.getUarfcn());
+                                // getUarfcn needs API 24; older devices store "0".
+                                String arfcn = "0";
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    arfcn = String.valueOf(lte_cell.getUarfcn());
+                                }
                                 String sdataFTP = "TEL," + mcc + "," + mnc + "," + lac + "," + zcid + "," + arfcn;
 
                                 CellSignalStrengthWcdma lteSignalStrength = cdma.getCellSignalStrength();
@@ -269,7 +270,6 @@ public class BaseStationListenerService extends IntentService {
 
                                 db.insert_RTO_Data_TELIT("3G",mcc, mnc, lac, zcid,rdb,arfcn,sdataFTP);
 
-                            }
                         } else {
                             Timber.d("Unknown Network Type. [" + cellInfo.toString() + "]");
                         }
