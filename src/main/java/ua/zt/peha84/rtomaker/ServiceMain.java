@@ -543,6 +543,14 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
          */
         private static final String REPLY_SIMCOM = "AT[^\\r\\n]*\\r*\\n[\\s\\S]*?(?:OK|ERROR)\\r\\n";
 
+        /**
+         * Drops the #2G_ module's replies from inputString and keeps what else came in, such as
+         * survey lines from the #3G_ module.
+         */
+        private void dropRepliesOfSIMCOM() {
+            synchronized (ServiceMain.this) { inputString = inputString.replaceAll(REPLY_SIMCOM, ""); }
+        }
+
         // отправка команды модулю SIMCOM (префикс #2G_ добавляется здесь)
         private String sendCommandToSIMCOM(String command, String waitingKeyword) {
             return sendCommandToSIMCOM(command, waitingKeyword, 5);
@@ -560,7 +568,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
                 // Only the module's earlier replies are dropped, so survey lines that the #3G_
                 // module sent meanwhile stay for the survey.
-                synchronized (ServiceMain.this) { inputString = inputString.replaceAll(REPLY_SIMCOM, ""); }
+                dropRepliesOfSIMCOM();
                 send("#2G_" + command);
 
                 sleep(1000);
@@ -812,7 +820,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
                             // Drops the 2G replies left in inputString, so only survey lines are
                             // appended to the survey buffer on the next pass.
-                            synchronized (ServiceMain.this) { inputString = inputString.replaceAll(REPLY_SIMCOM, ""); }
+                            dropRepliesOfSIMCOM();
                             sleep(1000);
                         }
                     } else {
