@@ -39,7 +39,7 @@ import ua.zt.peha84.rtomaker.stubs.NmBox;
 import ua.zt.peha84.rtomaker.stubs.PhoneSystem;
 import ua.zt.peha84.rtomaker.stubs.Radio;
 
-/** J1, J2, J10, J11 and the Bluetooth button of J12: the app's own screen, from its start. */
+/** Start, permissions, location, saving and the Bluetooth button: the app's own screen, from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest extends Screen {
 

@@ -46,7 +46,7 @@ import ua.zt.peha84.rtomaker.stubs.NmBox;
 import ua.zt.peha84.rtomaker.stubs.PhoneSystem;
 import ua.zt.peha84.rtomaker.stubs.Radio;
 
-/** J3 to J9 and the battery button of J12: rounds run from Make RTO and Stop, as a user runs them. */
+/** Measurement rounds, their ends and the battery button: rounds run from Make RTO and Stop, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementRoundTest extends Screen {
 
