@@ -160,8 +160,8 @@ public class BaseStationListenerService extends IntentService {
                             }
 
                         } else if (cellInfo instanceof CellInfoLte) {
-                            CellInfoLte cdma = (CellInfoLte) cellInfo;
-                            CellIdentityLte lte_cell = cdma.getCellIdentity();
+                            CellInfoLte lte = (CellInfoLte) cellInfo;
+                            CellIdentityLte lte_cell = lte.getCellIdentity();
 
                             cellularInfo.append("LTE|");
                             cellularInfo.append("lte_cell.getMccString() = ").append(lte_cell.getMcc()).append("|");
@@ -210,7 +210,7 @@ public class BaseStationListenerService extends IntentService {
                             }
                             String sdataFTP = "TEL," + mcc + "," + mnc + "," + lac + "," + zcid + "," + arfcn_lte;
 
-                            CellSignalStrengthLte lteSignalStrength = cdma.getCellSignalStrength();
+                            CellSignalStrengthLte lteSignalStrength = lte.getCellSignalStrength();
                             cellularInfo.append("lte.getDbm() = ").append(lteSignalStrength.getDbm()).append("|");
                             cellularInfo.append("lte.getLevel() = ").append(lteSignalStrength.getLevel()).append("|");
                             cellularInfo.append("lte.getAsuLevel() = ").append(lteSignalStrength.getAsuLevel()).append("\n");
@@ -219,23 +219,23 @@ public class BaseStationListenerService extends IntentService {
                             db.insert_RTO_Data_TELIT("4G",mcc, mnc, lac, zcid,rdb,arfcn_lte,sdataFTP);
 
                         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
-                                CellInfoWcdma cdma = (CellInfoWcdma) cellInfo;
-                                CellIdentityWcdma lte_cell = cdma.getCellIdentity();
+                                CellInfoWcdma wcdma = (CellInfoWcdma) cellInfo;
+                                CellIdentityWcdma wcdma_cell = wcdma.getCellIdentity();
                                 cellularInfo.append("WCDMA|");
-                                cellularInfo.append("wcdma_cell.getMccString() = ").append(lte_cell.getMcc()).append("|");
-                                cellularInfo.append("wcdma_cell.getMncString() = ").append(lte_cell.getMnc()).append("|");
-                                cellularInfo.append("wcdma_cell.getLac() = ").append(lte_cell.getLac()).append("|");
-                                cellularInfo.append("wcdma_cell.getCid() = ").append(lte_cell.getCid()).append("|");
-                                cellularInfo.append("wcdma_cell.getUarfcn( = ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? lte_cell.getUarfcn() : 0).append("|");
-                                cellularInfo.append("wcdma_cell.getPsc() = ").append(lte_cell.getPsc()).append("|");
+                                cellularInfo.append("wcdma_cell.getMccString() = ").append(wcdma_cell.getMcc()).append("|");
+                                cellularInfo.append("wcdma_cell.getMncString() = ").append(wcdma_cell.getMnc()).append("|");
+                                cellularInfo.append("wcdma_cell.getLac() = ").append(wcdma_cell.getLac()).append("|");
+                                cellularInfo.append("wcdma_cell.getCid() = ").append(wcdma_cell.getCid()).append("|");
+                                cellularInfo.append("wcdma_cell.getUarfcn( = ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? wcdma_cell.getUarfcn() : 0).append("|");
+                                cellularInfo.append("wcdma_cell.getPsc() = ").append(wcdma_cell.getPsc()).append("|");
 
-                                String mcc = String.valueOf(lte_cell.getMcc());
-                                String mnc = String.valueOf(lte_cell.getMnc());
+                                String mcc = String.valueOf(wcdma_cell.getMcc());
+                                String mnc = String.valueOf(wcdma_cell.getMnc());
                                 // A single-digit mnc gets a leading zero, so 1 becomes "01".
                                 // Longer values are unchanged.
                                 if(mnc.length()==1){mnc = "0"+mnc;}
-                                String lac = String.valueOf(lte_cell.getLac());
-                                String cid = String.valueOf(lte_cell.getCid());
+                                String lac = String.valueOf(wcdma_cell.getLac());
+                                String cid = String.valueOf(wcdma_cell.getCid());
                                 String zcid="0";
 
                                 // keep only the last 4 hex digits of the cell id
@@ -258,15 +258,15 @@ public class BaseStationListenerService extends IntentService {
                                 // getUarfcn needs API 24; older devices store "0".
                                 String arfcn = "0";
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    arfcn = String.valueOf(lte_cell.getUarfcn());
+                                    arfcn = String.valueOf(wcdma_cell.getUarfcn());
                                 }
                                 String sdataFTP = "TEL," + mcc + "," + mnc + "," + lac + "," + zcid + "," + arfcn;
 
-                                CellSignalStrengthWcdma lteSignalStrength = cdma.getCellSignalStrength();
-                                cellularInfo.append("wcdma.getDbm() = ").append(lteSignalStrength.getDbm()).append("|");
-                                cellularInfo.append("wcdma.getLevel() = ").append(lteSignalStrength.getLevel()).append("|");
-                                cellularInfo.append("wcdma.getAsuLevel() = ").append(lteSignalStrength.getAsuLevel()).append("\n");
-                                int rdb = lteSignalStrength.getDbm();
+                                CellSignalStrengthWcdma wcdmaSignalStrength = wcdma.getCellSignalStrength();
+                                cellularInfo.append("wcdma.getDbm() = ").append(wcdmaSignalStrength.getDbm()).append("|");
+                                cellularInfo.append("wcdma.getLevel() = ").append(wcdmaSignalStrength.getLevel()).append("|");
+                                cellularInfo.append("wcdma.getAsuLevel() = ").append(wcdmaSignalStrength.getAsuLevel()).append("\n");
+                                int rdb = wcdmaSignalStrength.getDbm();
 
                                 db.insert_RTO_Data_TELIT("3G",mcc, mnc, lac, zcid,rdb,arfcn,sdataFTP);
 
