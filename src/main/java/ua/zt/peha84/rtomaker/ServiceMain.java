@@ -210,8 +210,8 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
      */
     public int stateProgram = 0;
 
-    private static final int STATE_PROGRAM_START_ON_FRAGMENT = 1;
-    private static final int STATE_PROGRAM_START_BY_FRAGMENT = 2;
+    private static final int STATE_PROGRAM_WAITING = 1;
+    private static final int STATE_PROGRAM_SETUP_VARIABLES = 2;
     private static final int STATE_PROGRAM_SERCHING_DEVICE = 4;
     private static final int STATE_PROGRAM_CONNECT_TO_DEVICE = 5;
     private static final int STATE_PROGRAM_GET_DEVICE_NAME = 6;
@@ -231,7 +231,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
     private static final int STATE_PROGRAM_STOP = 998;
     private static final int STATE_PROGRAM_END_RTO = 99;
-    private static final int STATE_PROGRAM_END = 999;
+    private static final int STATE_PROGRAM_EXIT = 999;
 
 
 
@@ -623,7 +623,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
        * confirmed, so it does nothing before state 9 succeeds. It is called at the top of every
        * run() pass, in state 10 and from the survey loop.
        */
-      private void scanSDMA() {
+      private void scanCDMA() {
 
         if (connected == Connected.True) {
 
@@ -632,7 +632,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                 sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_STATUS_SCAN", true));
 
 
-              Timber.d("scanSDMA");
+              Timber.d("scanCDMA");
 
 
                 String CDMAData = "";
@@ -813,10 +813,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         if ((_currTime + 60000) <= System.currentTimeMillis()) {
                             sleep(10000);
                         } else {
-                            scanSDMA();
-                            scanSDMA();
+                            scanCDMA();
+                            scanCDMA();
 
-                            scanSDMA();
+                            scanCDMA();
 
                             // Drops the 2G replies left in inputString, so only survey lines are
                             // appended to the survey buffer on the next pass.
@@ -1597,7 +1597,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
 
                 checkBattery();
-                scanSDMA();
+                scanCDMA();
 
 
 
@@ -1620,17 +1620,17 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         } catch (Exception e) { Timber.e("ERROR Creating notification...");}
 
                         // STOP puts back the idle notification and then ends run() through 999.
-                        stateProgram = STATE_PROGRAM_END;
+                        stateProgram = STATE_PROGRAM_EXIT;
                         break;
 
 
                     // Bluetooth was off when the round was requested, so the round idles here
                     // until a stop arrives.
-                    case STATE_PROGRAM_START_ON_FRAGMENT:
+                    case STATE_PROGRAM_WAITING:
                         Timber.d("STATE_PROGRAM_WAITING ****************************************************************************************************");
                         break;
 
-                    case STATE_PROGRAM_START_BY_FRAGMENT:
+                    case STATE_PROGRAM_SETUP_VARIABLES:
                         Timber.d("STATE_PROGRAM_SETUP_VARIABLES ****************************************************************************************************");
 
                         try {
@@ -2167,7 +2167,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         Timber.d("STATE_PROGRAM_SCAN_CDMA ****************************************************************************************************");
 
                         if(connectedDeviceSupportCDMA) {
-                            scanSDMA();
+                            scanCDMA();
                         } else {
                             Timber.e("DEVICE NOT SUPPORT CDMA");
                         }
@@ -2256,7 +2256,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                     default:
                         break;
                 }
-            } while ((stateProgram != STATE_PROGRAM_END) && !forceStop);
+            } while ((stateProgram != STATE_PROGRAM_EXIT) && !forceStop);
 
         // Final notices to the UI, followed by a reset to state 0 and an unbound serial service.
         sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_STATUS_END_RTO", true));
