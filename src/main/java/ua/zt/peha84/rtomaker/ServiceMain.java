@@ -123,10 +123,10 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         intentFrag.putExtra("bluetooth need turn on", true);
                         sendBroadcast(intentFrag);
 
-                        stateProgram = 1;
+                        stateProgram = STATE_PROGRAM_WAITING;
 
                     } else {
-                        stateProgram = 2;
+                        stateProgram = STATE_PROGRAM_SETUP_VARIABLES;
                     }
 
 
@@ -140,7 +140,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                     // nothing.
                     if (stateProgram != 0) {
                         forceStop = true;
-                        stateProgram = 998;
+                        stateProgram = STATE_PROGRAM_STOP;
                     }
                 }
 
@@ -307,7 +307,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
         try {
             // startForeground runs on every start command. A failure is logged, and the service
             // keeps running without foreground status.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.notification_waiting_for_action), false, -1);
             } else {
                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.notification_waiting_for_action), false, -1);
@@ -327,7 +327,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
             @Override
             public void run() {
 
-                if(stateProgram > 9 && stateProgram < 99) {
+                if(stateProgram > STATE_PROGRAM_CHECK_TELIT && stateProgram < STATE_PROGRAM_END_RTO) {
 
                     Intent intent = new Intent(ServiceMain.this, BaseStationListenerService.class);
                     startService(intent);
@@ -478,7 +478,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                 Notification notification = null;
 
                 try {
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_scan), true, progres);
                     } else {
                         notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_scan), true, progres);
@@ -1491,7 +1491,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
               // The cid is rebuilt as two decimal parts joined as text: first the top six hex
               // digits, then the last two. "01A2B3C4" gives 0x01A2B3 = 107187 and 0xC4 = 196,
               // stored as "107187196".
-              int cid_String_hex_int = Integer.parseInt(new StringBuilder(cid_String_hex.substring(0, 6)).toString(), 16);
+              int cid_String_hex_int = Integer.parseInt(cid_String_hex.substring(0, 6), 16);
 
               cid_String_dec = new StringBuilder(String.valueOf(cid_String_hex_int));
 
@@ -1608,7 +1608,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.notification_waiting_for_action), false, -1);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.notification_waiting_for_action), false, -1);
@@ -1636,7 +1636,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_prepare), true, 2);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_prepare), true, 2);
@@ -1678,7 +1678,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_connecting), true, 5);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_connecting), true, 5);
@@ -1713,14 +1713,14 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
 
                                 sleep(333);
 
-                                if(stateProgram == 998) break;
+                                if(stateProgram == STATE_PROGRAM_STOP) break;
                             }
 
                             mBluetoothAdapter.cancelDiscovery();
                             Timber.d("cancelDiscovery()");
 
                             // A stop (998) set during the search is left in place.
-                            if(stateProgram != 998) {
+                            if(stateProgram != STATE_PROGRAM_STOP) {
                                 if (device_NM_found && mDevice != null) {
                                     tryC = 0;
                                     stateProgram = STATE_PROGRAM_CONNECT_TO_DEVICE;
@@ -1859,7 +1859,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_additional), true, 7);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_additional), true, 7);
@@ -1973,7 +1973,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_check_CDMA), true, 10);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_check_CDMA), true, 10);
@@ -2043,7 +2043,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                             // Either way the round moves on to the #3G_ check, because the 2G
                             // module is optional. The < 300 test keeps a stop (998) set in the
                             // meantime from being overwritten.
-                            if (tryC >= maxTries && stateProgram < 300) {
+                            if (tryC >= maxTries && stateProgram < STATE_PROGRAM_ERROR) {
                                 sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_DEVICE_SIMCOM_NOT_APPLICABLE", true));
 
 
@@ -2065,7 +2065,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                             Notification notification = null;
 
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_check_TELIT), true, 15);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_check_TELIT), true, 15);
@@ -2132,7 +2132,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                             }
 
 
-                            if (tryC >= maxTries && stateProgram < 300) {
+                            if (tryC >= maxTries && stateProgram < STATE_PROGRAM_ERROR) {
                                 sendBroadcast(new Intent().setAction("service_receiver").putExtra("SM_DEVICE_TELIT_NOT_APPLICABLE", true));
 
 
@@ -2228,7 +2228,7 @@ public class ServiceMain extends Service implements ServiceConnection, SerialLis
                         try {
                             Notification notification = null;
 
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notification = buildForegroundNotificationGreaterOr26(getResources().getString(R.string.status_program_end), true, -1);
                             } else {
                                 notification = buildForegroundNotificationLessThen26(getResources().getString(R.string.status_program_end), true, -1);
