@@ -142,7 +142,7 @@ public class ActivityMain extends AppCompatActivity {
 		// Получаем экземпляр PowerManager.WakeLock
         try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				assert ((PowerManager) getSystemService(Context.POWER_SERVICE)) != null;
+				assert getSystemService(Context.POWER_SERVICE) != null;
 				mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 						.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PM_TAG);
 			} else {
@@ -478,7 +478,7 @@ public class ActivityMain extends AppCompatActivity {
                     ImageButton toolbar_button_bt = findViewById(R.id.toolbar_button_bt);
                     // A stateProgram above 1 shows the link as searching rather than not
                     // connected.
-                    if(serviceMain.stateProgram>1){
+                    if(serviceMain.stateProgram > MessagesConstants.STATE_PROGRAM_WAITING){
                         toolbar_button_bt.setImageResource(R.drawable.ic_bluetooth_searching);
                         deviceState = getString(R.string.ui_device_searchong);
                     }else {
@@ -721,7 +721,7 @@ public class ActivityMain extends AppCompatActivity {
 					if (boundMain) {
 						if(serviceMain.stateProgram > 0) {
 							Timber.d("onActivityResult - setupChat");
-							serviceMain.stateProgram = 2;
+							serviceMain.stateProgram = MessagesConstants.STATE_PROGRAM_SETUP_VARIABLES;
 						}
 					} else {
 						Timber.d("onActivityResult - bindMainService");
@@ -736,7 +736,7 @@ public class ActivityMain extends AppCompatActivity {
 						Timber.d("stateProgram = %s", serviceMain.stateProgram);
 						if (serviceMain.stateProgram > 0) {
 							Timber.d("onActivityResult - STATE_PROGRAM_STOP");
-							serviceMain.stateProgram = 998;
+							serviceMain.stateProgram = MessagesConstants.STATE_PROGRAM_STOP;
 						}
 					}
 				}
@@ -794,9 +794,9 @@ public class ActivityMain extends AppCompatActivity {
 	 */
 	public void getRTOData() {
 		ListView lvMain = findViewById(R.id.listView_RTO);
-		String[] music = db.get_RTO().toArray(new String[0]);
+		String[] rto = db.get_RTO().toArray(new String[0]);
 		ArrayAdapter<String> adapter =
-				new ArrayAdapter<>(this, R.layout.item, R.id.tvText_opName, music);
+				new ArrayAdapter<>(this, R.layout.item, R.id.tvText_opName, rto);
 		try {
 			lvMain.setAdapter(adapter);
 		}catch (Exception e){
