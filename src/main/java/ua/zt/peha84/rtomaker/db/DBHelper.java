@@ -586,8 +586,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     arrayData.get(arraylistCountCut).add(
                             cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_LAC))
                     );
-                    String test_cid = cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_CID));
-                    arrayData.get(arraylistCountCut).add(test_cid);
+                    arrayData.get(arraylistCountCut).add(
+                            cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_CID))
+                    );
                     arrayData.get(arraylistCountCut).add(
                             cursor_2.getString(cursor_2.getColumnIndex("mp"))
                     );
@@ -760,7 +761,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     arrayListCount++;
                     // mp is read back as text and parsed in base 10. The inserts always set power,
                     // so mp is not null.
-                    int cont = Integer.parseInt(cursor_2.getString(cursor_2.getColumnIndex("mp")), 10);
+                    int maxPower = Integer.parseInt(cursor_2.getString(cursor_2.getColumnIndex("mp")), 10);
                     String type = cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_TYPE_OP));
                     String mcc = cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_MCC));
                     String mnc = cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_MNC));
@@ -768,7 +769,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     String cid = cursor_2.getString(cursor_2.getColumnIndex(RTO_COLUMN_CID));
                     // arfcn, lon, lat and raw are written as "0" because the summary reads only
                     // type, mcc, mnc, lac, cid and power.
-                    insert_RTOTEMP_Data(db, type, mcc, mnc, lac, cid, cont, "0", "0", "0", "0");
+                    insert_RTOTEMP_Data(db, type, mcc, mnc, lac, cid, maxPower, "0", "0", "0", "0");
 
                     if (!cursor_2.isLast()) {
                         cursor_2.moveToNext();
@@ -782,9 +783,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 } else break;
             }
             cursor_1.close();
-            ArrayList<String> arrayList = new ArrayList<>();
-            ArrayList<String> mmlt = new ArrayList<>();
-            mmlt = get_MMLT(db);
+            ArrayList<String> arrayList;
+            ArrayList<String> mmlt = get_MMLT(db);
             for (int i = 0; i < mmlt.size(); i++) {
                 arrayList = get_RTO_by_MMLT(db, mmlt.get(i));
                 String res = arrayList.get(0) + " (";
